@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
             if (safe.isEmpty()) return;
             runOnUiThread(() -> {
                 try {
-                    Intent intent = new Intent(MainActivity.this, Scanner827Activity.class);
+                    Intent intent = new Intent(MainActivity.this, Scanner827Step37Activity.class);
                     intent.putExtra("velrofen_827_access_token", safe);
                     MainActivity.this.startActivity(intent);
                 } catch (Exception ignored) { }
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
             if (safe.isEmpty()) return;
             runOnUiThread(() -> {
                 try {
-                    Intent intent = new Intent(MainActivity.this, Scanner827Activity.class);
+                    Intent intent = new Intent(MainActivity.this, Scanner827Step37Activity.class);
                     intent.putExtra("velrofen_827_access_token", safe);
                     try {
                         JSONObject c = new JSONObject(configJson == null ? "{}" : configJson);
