@@ -79,7 +79,7 @@ public class ScannerBackendTest {
     }
 
     @Test
-    public void menuIsReadOnceIntoReviewCardsAndANonMenuOffersTheAppFlows() throws Exception {
+    public void menuIsReadOnceIntoReviewCardsAPartialReadOffersPageActionsAndANonMenuTheAppFlows() throws Exception {
         Uri pizze = picture("pizze", "PIZZE", "Margherita 6,50", "Diavola 8,00");
         Uri bevande = picture("bevande", "BEVANDE", "Acqua naturale 2,00", "Birra media 5,50");
         Scanner827Step37Activity scanner = readMenu(pizze, bevande);
@@ -96,8 +96,20 @@ public class ScannerBackendTest {
         waitFor(() -> status(scanner).contains("già"));
         assertTrue(status(scanner).startsWith("Questo stesso contenuto è già stato letto"));
 
+        Uri notice = picture("avviso", "Benvenuti nel nostro locale", "Aperto tutti i giorni");
         find(scanner, Button.class, "Reset").performClick();
-        pickFromGallery(scanner, picture("avviso", "Benvenuti nel nostro locale", "Aperto tutti i giorni"));
+        pickFromGallery(scanner, pizze, notice);
+        find(scanner, Button.class, "Leggi menù").performClick();
+        waitFor(() -> status(scanner).startsWith("Lettura parziale: 2 voci"));
+        idle();
+        assertNotNull(find(scanner, TextView.class, "Esito lettura: parziale"));
+        assertNotNull(find(scanner, TextView.class, "Pagina 2 · — non pertinente"));
+        find(scanner, Button.class, "Rimuovi pagina 2").performClick();
+        idle();
+        assertEquals(List.of(pizze), ScannerTest.selection(scanner));
+
+        find(scanner, Button.class, "Reset").performClick();
+        pickFromGallery(scanner, notice);
         find(scanner, Button.class, "Leggi menù").performClick();
         waitFor(() -> status(scanner).startsWith("Queste immagini non risultano"));
         idle();
