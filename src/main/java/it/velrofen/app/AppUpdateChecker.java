@@ -3,6 +3,8 @@ package it.velrofen.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -42,8 +44,8 @@ final class AppUpdateChecker {
                 String apkUrl = offer.optString("apk_url", "").trim();
                 String sha256 = offer.optString("sha256", "").trim();
                 if (!apkUrl.startsWith("https://") || !sha256.matches("[0-9a-fA-F]{64}")) return;
-                long installed = activity.getPackageManager()
-                        .getPackageInfo(activity.getPackageName(), 0).getLongVersionCode();
+                long installed = PackageInfoCompat.getLongVersionCode(activity.getPackageManager()
+                        .getPackageInfo(activity.getPackageName(), 0));
                 if (versionCode <= installed) return;
                 activity.runOnUiThread(() -> {
                     if (activity.isFinishing() || activity.isDestroyed()) return;

@@ -13,10 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -198,11 +196,7 @@ public class MainActivityTest {
     @Test
     public void photoChooserAsksForTheCameraThenOffersACaptureUriAndReturnsPicksWithoutDuplicates() {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        ScannerTest.installCameraApp();
         MainActivity activity = start(launcher());
         WebView web = webViewOf(activity);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -364,6 +358,10 @@ public class MainActivityTest {
         MainActivity.AndroidBridge restored = bridge(controller.get());
         assertTrue(restored.consumeUiRestoreRequest());
         assertFalse(restored.consumeUiRestoreRequest());
+
+        WebView current = webViewOf(controller.get());
+        assertTrue(shadowOf(current).getWebViewClient().onRenderProcessGone(current, null));
+        assertTrue(shadowOf(current).wasDestroyCalled());
     }
 
     /** The file chooser parameters a page's image input hands to the WebView. */

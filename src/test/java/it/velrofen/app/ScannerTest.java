@@ -147,6 +147,16 @@ public class ScannerTest {
         idle();
     }
 
+    /** A camera app on the device, answering ACTION_IMAGE_CAPTURE. */
+    static void installCameraApp() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(packages).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(packages).addIntentFilterForActivity(camera, capture);
+    }
+
     static int tiles(Activity scanner) {
         int count = 0;
         for (int i = 1; find(scanner, View.class, "Elimina pagina " + i) != null; i++) count++;
@@ -226,11 +236,7 @@ public class ScannerTest {
     @Test
     public void cameraNeedsItsPermissionAndAddsTheCapturedPhoto() {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        installCameraApp();
         Scanner827Step37Activity scanner = openScanner("token-827");
 
         find(scanner, Button.class, "Scatta foto").performClick();
