@@ -109,14 +109,11 @@ public class ScannerTest {
         }
     }
 
+    /** The analysis status: the line right under "Leggi menù / listino". */
     static String status(Activity scanner) {
-        return find(scanner, Button.class, "Leggi menù") == null ? "" : statusView(scanner).getText().toString();
-    }
-
-    private static TextView statusView(Activity scanner) {
         Button analyze = find(scanner, Button.class, "Leggi menù");
         ViewGroup parent = (ViewGroup) analyze.getParent();
-        return (TextView) parent.getChildAt(parent.indexOfChild(analyze) + 1);
+        return ((TextView) parent.getChildAt(parent.indexOfChild(analyze) + 1)).getText().toString();
     }
 
     /** Writes a JPEG drawn with Java2D into the app's cache and returns its Uri. */
