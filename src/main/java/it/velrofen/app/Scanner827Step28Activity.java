@@ -1,6 +1,5 @@
 package it.velrofen.app;
 
-import android.app.AlertDialog;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -447,12 +446,6 @@ public class Scanner827Step28Activity extends Scanner827Step27Activity {
                 if (analyzeButton != null) analyzeButton.setEnabled(false);
                 invokeCoreStatus((idempotent ? "Contributo già ricevuto: " : "Contributo inviato: ")
                         + saved + " prezzi in attesa di verifica. Provenienza AI/utente registrata per i campi inviati.", false);
-                new AlertDialog.Builder(this)
-                        .setTitle("Contributo ricevuto")
-                        .setMessage("Invio confermato: " + saved
-                                + " prezzi ricevuti.\nPremi Reset per una nuova scansione.")
-                        .setPositiveButton("OK", null)
-                        .show();
             });
         } catch (Exception e) {
             // The message is built on the worker thread so the lambda captures a final String.

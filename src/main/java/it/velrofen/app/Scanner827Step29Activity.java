@@ -294,9 +294,11 @@ public class Scanner827Step29Activity extends Scanner827Step28Activity {
     }
 
     private void applyOutcomeUi() {
-        // Skipped while a reading shows "in corso", when no outcome is stored, and when called
-        // again from inside a pass. This keeps a stale outcome from overwriting the progress text.
-        if (applyingOutcomeUi || lastOutcome.isEmpty() || isCoreReading()) return;
+        // Skipped while a reading shows "in corso", when no outcome is stored, once the
+        // contribution is sent, and when called again from inside a pass. This keeps a stale
+        // outcome from overwriting the progress or completion text.
+        if (applyingOutcomeUi || lastOutcome.isEmpty() || isCoreReading()
+                || Boolean.TRUE.equals(readCoreObject("submissionCompleted"))) return;
         applyingOutcomeUi = true;
         try {
             String reason = lastOutcomeReason.isEmpty() ? "" : " " + lastOutcomeReason;

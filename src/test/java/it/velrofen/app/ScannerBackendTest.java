@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The scanner's jobs against the stand-in backend (stubs/backend), which the build starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,18 +149,23 @@ public class ScannerBackendTest {
     }
 
     @Test
-    public void submissionIsConfirmedAndTheSameSubmissionAgainIsAlreadyReceived() throws Exception {
-        Scanner827Step37Activity scanner = readMenu(picture("vini", "VINI", "Calice rosso 5,00", "Calice bianco 5,00",
-                "Prosecco 6,00"));
-        type(scanner, "Nome attività", "Enoteca Verdi");
-        type(scanner, "Località", "Bergamo");
+    public void submissionAfterAPartialReadEndsAsSentAndTheSameSubmissionAgainIsAlreadyReceived() throws Exception {
+        Scanner827Step37Activity scanner = openScanner("token-827");
+        pickFromGallery(scanner, picture("antipasti", "ANTIPASTI", "Bruschetta al pomodoro 4,50",
+                "Tagliere di salumi 12,00", "PRIMI", "Lasagna alla bolognese 9,80"),
+                picture("orari", "Orari di apertura", "Lunedi chiuso"));
+        find(scanner, Button.class, "Leggi menù").performClick();
+        waitFor(() -> status(scanner).startsWith("Lettura parziale: 3 voci"));
+        type(scanner, "Nome attività", "Osteria del Sole");
+        type(scanner, "Località", "Bologna");
         find(scanner, Button.class, "Verifica dati").performClick();
         idle();
         Button submit = find(scanner, Button.class, "Invia contributo");
         submit.performClick();
         waitFor(() -> status(scanner).startsWith("Contributo inviato: 3 prezzi"));
         idle();
-        assertEquals("Contributo ricevuto", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(status(scanner).startsWith("Contributo inviato: 3 prezzi"));
+        assertNotNull(find(scanner, TextView.class, "Completato · contributo inviato in verifica"));
 
         // As when the first answer was lost on the way back: the same submission is sent again.
         Field completed = Scanner827Activity.class.getDeclaredField("submissionCompleted");
@@ -169,6 +173,8 @@ public class ScannerBackendTest {
         completed.setBoolean(scanner, false);
         submit.performClick();
         waitFor(() -> status(scanner).startsWith("Contributo già ricevuto: 3 prezzi"));
+        idle();
+        assertTrue(status(scanner).startsWith("Contributo già ricevuto: 3 prezzi"));
     }
 
     @Test
