@@ -72,6 +72,7 @@ public class Scanner827Activity extends Activity {
     public static final String EXTRA_SEARCH_ORIGIN_LON = "velrofen_842_search_origin_lon";
     public static final String EXTRA_SEARCH_RADIUS_KM = "velrofen_842_search_radius_km";
 
+    private static final String STATE_PENDING_CAMERA_URI = "velrofen827.pending_camera_uri";
     private static final int MAX_IMAGES = 6;
     private static final int IMAGE_EDGE_1_2 = 1600;
     private static final int IMAGE_EDGE_3_4 = 1500;
@@ -168,6 +169,7 @@ public class Scanner827Activity extends Activity {
     private final ArrayList<ReviewRow> reviewRows = new ArrayList<>();
     private int pendingReplaceIndex = -1;
 
+    @SuppressWarnings("deprecation")
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -191,8 +193,17 @@ public class Scanner827Activity extends Activity {
                 searchRadiusKm = Math.min(radius, 100.0);
             }
         }
+        // Una foto scattata mentre Android ricreava lo Scanner entra nella nuova sessione.
+        pendingCameraUri = state == null ? null : state.getParcelable(STATE_PENDING_CAMERA_URI);
+        if (pendingCameraUri != null) pendingCameraSessionId = scanSessionId;
         setTitle("VelroFen");
         setContentView(buildContent());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_PENDING_CAMERA_URI, pendingCameraUri);
     }
 
     @Override
@@ -201,6 +212,7 @@ public class Scanner827Activity extends Activity {
         cancelLocalitySuggestions();
         accessToken = "";
         // Rende inerti i callback ancora in volo di questa Activity.
+        scanSessionId = "";
         activeAnalysisRequestId = "";
         activeLocationSessionId = "";
         pendingCameraSessionId = "";
@@ -697,9 +709,9 @@ public class Scanner827Activity extends Activity {
                 String text = readText(status >= 200 && status < 300
                         ? connection.getInputStream()
                         : connection.getErrorStream());
-                JSONObject response = text.isEmpty() ? new JSONObject() : new JSONObject(text);
                 if (status == 401) throw new IllegalStateException("authentication_required");
                 if (status == 403) throw new IllegalStateException("price_hunter_required");
+                JSONObject response = text.isEmpty() ? new JSONObject() : new JSONObject(text);
                 if (status < 200 || status >= 300) {
                     throw new IllegalStateException(
                             response.optString("error", response.optString("reason", "analysis_failed")));
@@ -1528,9 +1540,9 @@ public class Scanner827Activity extends Activity {
                 String text = readText(status >= 200 && status < 300
                         ? connection.getInputStream()
                         : connection.getErrorStream());
-                JSONObject response = text.isEmpty() ? new JSONObject() : new JSONObject(text);
                 if (status == 401) throw new IllegalStateException("authentication_required");
                 if (status == 403) throw new IllegalStateException("price_hunter_required");
+                JSONObject response = text.isEmpty() ? new JSONObject() : new JSONObject(text);
                 if (status < 200 || status >= 300) {
                     throw new IllegalStateException(submissionFailureReason(response));
                 }

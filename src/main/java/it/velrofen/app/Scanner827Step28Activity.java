@@ -424,7 +424,9 @@ public class Scanner827Step28Activity extends Scanner827Step27Activity {
             // an empty body and then an empty JSON object.
             InputStream stream = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
             String responseText = readText(stream);
-            JSONObject response = responseText.isEmpty() ? new JSONObject() : new JSONObject(responseText);
+            // A 401 or 403 body is not parsed: the contract maps those by status alone.
+            JSONObject response = responseText.isEmpty() || code == 401 || code == 403
+                    ? new JSONObject() : new JSONObject(responseText);
             // The response is accepted only through the contract check against this submission id
             // and the expected item count.
             Scanner827SubmitContract.Response decoded = Scanner827SubmitContract.interpretResponse(code, response, submissionId, expectedCount);

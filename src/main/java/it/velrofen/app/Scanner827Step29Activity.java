@@ -225,9 +225,11 @@ public class Scanner827Step29Activity extends Scanner827Step28Activity {
                 InputStream responseStream = statusCode >= 200 && statusCode < 300
                         ? connection.getInputStream() : connection.getErrorStream();
                 String responseText = readText(responseStream);
-                // An empty body becomes an empty object rather than a parse error. A non-JSON body
-                // throws, and that is reported through the generic failure path.
-                JSONObject responseJson = responseText.isEmpty() ? new JSONObject() : new JSONObject(responseText);
+                // An empty body, or that of a 401 or 403 (mapped by status alone), becomes an empty
+                // object rather than a parse error. Any other non-JSON body throws, and that is
+                // reported through the generic failure path.
+                JSONObject responseJson = responseText.isEmpty() || statusCode == 401 || statusCode == 403
+                        ? new JSONObject() : new JSONObject(responseText);
                 Scanner827AnalysisContract.Result contractResult =
                         Scanner827AnalysisContract.interpret(statusCode, responseJson);
                 if (!contractResult.isSuccess()) {

@@ -139,15 +139,17 @@ public class Scanner827Step7Activity extends Scanner827Activity {
     if (scannerValidateButton != null) scannerValidateButton.setText("2 · Verifica dati");
     if (scannerSubmitButton != null) scannerSubmitButton.setText("3 · Invia contributo");
 
-    // Arms the attempt on ACTION_UP, before the click handler runs, so the signature and revision
-    // belong to the images as they were when the read was requested. Returning false lets the
-    // normal click go ahead. An empty signature means no images, and a signature equal to the last
-    // completed read does not re-arm.
+    // Arms the attempt on ACTION_UP inside the button, before the click handler runs, so the
+    // signature and revision belong to the images as they were when the read was requested.
+    // Returning false lets the normal click go ahead. It arms only when the read gate would allow a
+    // read: images present and a variation since the last completed read.
     scannerAnalyzeButton.setOnTouchListener((captured, event) -> {
-      if (event != null && event.getAction() == MotionEvent.ACTION_UP) {
+      if (event != null && event.getAction() == MotionEvent.ACTION_UP
+        && event.getX() >= 0 && event.getX() < captured.getWidth()
+        && event.getY() >= 0 && event.getY() < captured.getHeight()) {
         syncImagesRevision();
         String signature = currentImageSignature();
-        if (!signature.isEmpty() && !signature.equals(lastCompletedImageSignature)) {
+        if (hasImageVariationSinceLastRead()) {
           analysisAttemptArmed = true;
           activeAttemptImageSignature = signature;
           activeAnalysisImagesRevision = imagesRevision;
@@ -430,10 +432,12 @@ public class Scanner827Step7Activity extends Scanner827Activity {
       attachManualFieldWatcher(state, state.price, 2);
       attachManualFieldWatcher(state, state.description, 3);
 
-      // Removal is recorded on ACTION_UP, before the base class's click removes the card.
-      // Returning false keeps the click working.
-      removeButton.setOnTouchListener((ignored, event) -> {
-        if (event != null && event.getAction() == MotionEvent.ACTION_UP) {
+      // Removal is recorded on ACTION_UP inside the button, before the base class's click removes
+      // the card. Returning false keeps the click working.
+      removeButton.setOnTouchListener((touched, event) -> {
+        if (event != null && event.getAction() == MotionEvent.ACTION_UP
+          && event.getX() >= 0 && event.getX() < touched.getWidth()
+          && event.getY() >= 0 && event.getY() < touched.getHeight()) {
           ensureCorrection(state).removed = true;
         }
         return false;

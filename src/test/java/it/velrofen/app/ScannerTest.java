@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -231,7 +233,7 @@ public class ScannerTest {
     }
 
     @Test
-    public void cameraNeedsItsPermissionAndAddsTheCapturedPhoto() {
+    public void cameraNeedsItsPermissionAndAddsTheCapturedPhotoAfterARecreate() {
         Application app = RuntimeEnvironment.getApplication();
         installCameraApp();
         Scanner827Step37Activity scanner = openScanner("token-827");
@@ -250,9 +252,15 @@ public class ScannerTest {
         }
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("it.velrofen.app.fileprovider", output.getAuthority());
-        shadowOf(scanner).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        // Android recreates the scanner while the camera app is open; the photo still arrives.
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(scanner, saved);
+        Scanner827Step37Activity recreated = Robolectric.buildActivity(Scanner827Step37Activity.class,
+                scanner.getIntent()).setup(saved).get();
         idle();
-        assertEquals(List.of(output), selection(scanner));
+        shadowOf(recreated).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(List.of(output), selection(recreated));
     }
 
     @Test
