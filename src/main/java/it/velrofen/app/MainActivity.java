@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 try {
                     Intent intent = new Intent(MainActivity.this, Scanner827Step37Activity.class);
-                    intent.putExtra("velrofen_827_access_token", safe);
+                    intent.putExtra(Scanner827Activity.EXTRA_ACCESS_TOKEN, safe);
                     MainActivity.this.startActivity(intent);
                 } catch (Exception ignored) { }
             });
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 try {
                     Intent intent = new Intent(MainActivity.this, Scanner827Step37Activity.class);
-                    intent.putExtra("velrofen_827_access_token", safe);
+                    intent.putExtra(Scanner827Activity.EXTRA_ACCESS_TOKEN, safe);
                     try {
                         JSONObject c = new JSONObject(configJson == null ? "{}" : configJson);
                         double lat = c.optDouble("latitude", Double.NaN);
@@ -143,13 +143,13 @@ public class MainActivity extends Activity {
                         // The origin is passed only as a finite, valid latitude and longitude
                         // pair; otherwise the scanner gets no origin.
                         if (Double.isFinite(lat) && Double.isFinite(lon) && Math.abs(lat) <= 90d && Math.abs(lon) <= 180d) {
-                            intent.putExtra("velrofen_842_search_origin_lat", lat);
-                            intent.putExtra("velrofen_842_search_origin_lon", lon);
+                            intent.putExtra(Scanner827Activity.EXTRA_SEARCH_ORIGIN_LAT, lat);
+                            intent.putExtra(Scanner827Activity.EXTRA_SEARCH_ORIGIN_LON, lon);
                         }
                         // The radius defaults to 20 km and is capped at 100 km; a non-positive or
                         // non-finite value is left out.
                         if (Double.isFinite(radius) && radius > 0d)
-                            intent.putExtra("velrofen_842_search_radius_km", Math.min(radius, 100d));
+                            intent.putExtra(Scanner827Activity.EXTRA_SEARCH_RADIUS_KM, Math.min(radius, 100d));
                     } catch (Exception ignored) { }
                     MainActivity.this.startActivity(intent);
                 } catch (Exception ignored) { }
@@ -658,7 +658,7 @@ public class MainActivity extends Activity {
             // The chooser is reopened whether or not the permission was granted; openPhotoChooser
             // then leaves out the camera route if it is still denied.
             if (pendingFileCallback != null && p != null) openPhotoChooser(p);
-        } else if (requestCode == 1001 && locationAccess855 != null) {
+        } else if (requestCode == LocationAccess855.PERMISSION_REQUEST && locationAccess855 != null) {
             locationAccess855.permissionResult();
         }
     }

@@ -2364,7 +2364,7 @@ public class Scanner827Activity extends Activity {
     private void suggestBusinesses841(String raw) {
         cancelBusinessSuggestions841();
         String query = clean(raw);
-        if (query.length() < 2) return;
+        if (query.length() < Suggestion841.MIN_CHARS) return;
         int sequence = businessSuggestionSequence;
         String sessionId = scanSessionId;
         String token = accessToken;
@@ -2392,7 +2392,7 @@ public class Scanner827Activity extends Activity {
                 body.put("origin_lat", Double.isNaN(lat) ? JSONObject.NULL : lat);
                 body.put("origin_lon", Double.isNaN(lon) ? JSONObject.NULL : lon);
                 body.put("radius_km", searchRadiusKm);
-                body.put("result_limit", 6);
+                body.put("result_limit", Suggestion841.RESULT_LIMIT);
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
@@ -2451,13 +2451,13 @@ public class Scanner827Activity extends Activity {
                 if (connection != null) connection.disconnect();
             }
         }, "velrofen-business-suggestions").start();
-        businessField.postDelayed(businessSuggestionTask, 250);
+        businessField.postDelayed(businessSuggestionTask, Suggestion841.DEBOUNCE_MS);
     }
 
     private void suggestLocalities(String raw) {
         cancelLocalitySuggestions();
         String query = clean(raw);
-        if (query.length() < 2) return;
+        if (query.length() < Suggestion841.MIN_CHARS) return;
         int sequence = localitySuggestionSequence;
         String sessionId = scanSessionId;
         String token = accessToken;
@@ -2485,7 +2485,7 @@ public class Scanner827Activity extends Activity {
                 body.put("origin_lat", Double.isNaN(lat) ? JSONObject.NULL : lat);
                 body.put("origin_lon", Double.isNaN(lon) ? JSONObject.NULL : lon);
                 body.put("radius_km", searchRadiusKm);
-                body.put("result_limit", 6);
+                body.put("result_limit", Suggestion841.RESULT_LIMIT);
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
@@ -2515,7 +2515,7 @@ public class Scanner827Activity extends Activity {
                             clearDetectedCoordinates();
                             localityField.setSelection(localityField.length());
                         });
-                        if (++count >= 6) break;
+                        if (++count >= Suggestion841.RESULT_LIMIT) break;
                     }
                     localitySuggestionScroll.setVisibility(
                             localitySuggestions.getChildCount() > 0 ? View.VISIBLE : View.GONE);
@@ -2525,7 +2525,7 @@ public class Scanner827Activity extends Activity {
                 if (connection != null) connection.disconnect();
             }
         }, "velrofen-locality-suggestions").start();
-        localityField.postDelayed(localitySuggestionTask, 250);
+        localityField.postDelayed(localitySuggestionTask, Suggestion841.DEBOUNCE_MS);
     }
 
     private void clearDetectedCoordinates() {
