@@ -325,8 +325,8 @@ public class Scanner827Activity extends Activity {
         localityField = field("Località");
         localityField.setSingleLine(true);
         localityField.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int c, int a) {}
-            public void onTextChanged(CharSequence s, int start, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) {
                 if (suppressLocalitySourceTracking) return;
                 cancelBusinessSuggestions841();
@@ -347,8 +347,8 @@ public class Scanner827Activity extends Activity {
         addressField.setSingleLine(true);
         addressField.setPadding(dp(12), dp(8), dp(58), dp(8));
         addressField.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int c, int a) {}
-            public void onTextChanged(CharSequence s, int start, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) {
                 if (!suppressAddressSourceTracking) addressSource = "user";
             }
@@ -405,28 +405,28 @@ public class Scanner827Activity extends Activity {
         LinearLayout imageRow = new LinearLayout(this);
         imageRow.setOrientation(LinearLayout.HORIZONTAL);
         imageRow.setGravity(Gravity.CENTER_VERTICAL);
-        Button analyzeTop = new Button(this);
-        analyzeTop.setText("Galleria");
-        analyzeTop.setAllCaps(false);
-        analyzeTop.setTextSize(13);
-        analyzeTop.setMinHeight(dp(48));
-        analyzeTop.setMinimumHeight(dp(48));
-        analyzeTop.setCompoundDrawablesWithIntrinsicBounds(
+        Button galleryTop = new Button(this);
+        galleryTop.setText("Galleria");
+        galleryTop.setAllCaps(false);
+        galleryTop.setTextSize(13);
+        galleryTop.setMinHeight(dp(48));
+        galleryTop.setMinimumHeight(dp(48));
+        galleryTop.setCompoundDrawablesWithIntrinsicBounds(
                 R.drawable.ic_velrofen_gallery,
                 0,
                 0,
                 0
         );
-        analyzeTop.setCompoundDrawablePadding(dp(6));
-        stylePrimaryButton(analyzeTop);
-        tintStartDrawable(analyzeTop, Color.WHITE);
-        analyzeTop.setOnClickListener(view -> openGallery());
-        imageRow.addView(analyzeTop, new LinearLayout.LayoutParams(
+        galleryTop.setCompoundDrawablePadding(dp(6));
+        stylePrimaryButton(galleryTop);
+        tintStartDrawable(galleryTop, Color.WHITE);
+        galleryTop.setOnClickListener(view -> openGallery());
+        imageRow.addView(galleryTop, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
-        View crossAction = new View(this);
-        imageRow.addView(crossAction, new LinearLayout.LayoutParams(0, dp(1), 1));
+        View spacer = new View(this);
+        imageRow.addView(spacer, new LinearLayout.LayoutParams(0, dp(1), 1));
         newScanButton = new Button(this);
         newScanButton.setText("Reset");
         newScanButton.setAllCaps(false);
@@ -868,7 +868,7 @@ public class Scanner827Activity extends Activity {
         int sampleSize = 1;
         int targetEdge = Math.max(1, maxEdge);
         int longestEdge = Math.max(bounds.outWidth, bounds.outHeight);
-        long sourcePixels = (long) bounds.outWidth * (long) bounds.outHeight;
+        long sourcePixels = (long) bounds.outWidth * bounds.outHeight;
         while (true) {
             int nextSampleSize = sampleSize * 2;
             boolean decodedTooLarge =
