@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Livello 23 dello Scanner: lettura dello stato reale della sessione.
+ * Scanner: lettura dello stato reale della sessione.
  *
  * La macchina a stati evita che pulsanti visibili ma non coerenti restino esposti
  * quando lettura, invio o errore rendono un’azione temporaneamente non valida.

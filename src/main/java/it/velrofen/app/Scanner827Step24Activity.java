@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Livello 24 dello Scanner: ciclo di vita, navigazione e configurazione.
+ * Scanner: ciclo di vita, navigazione e configurazione.
  *
  * Al ripristino riporta la UI a uno stato sicuro: nessuna richiesta AI viene
  * riagganciata in modo implicito.

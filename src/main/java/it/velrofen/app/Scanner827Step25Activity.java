@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Livello 25 dello Scanner: il permesso di posizione viene richiesto soltanto
+ * Scanner: il permesso di posizione viene richiesto soltanto
  * dopo un tocco esplicito sul pulsante di localizzazione.
  */
 public class Scanner827Step25Activity extends Scanner827Step24Activity {

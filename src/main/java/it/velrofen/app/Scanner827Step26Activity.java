@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Step 26: submission single-flight lock.
+ * Submission single-flight lock.
  */
 public class Scanner827Step26Activity extends Scanner827Step25Activity {
 

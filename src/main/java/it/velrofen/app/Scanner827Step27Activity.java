@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Step 27: binds an analysis attempt to the photo block it was started on.
+ * Binds an analysis attempt to the photo block it was started on.
  * Each block hash (of the ordered image signature) may be analysed only once
  * per scan session.
  */

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Step 30: technical preflight. Once the content fingerprint of step 33 proved new, every selected
+ * Technical preflight. Once the content fingerprint of step 33 proved new, every selected
  * page must decode as an image before the AI reading is started; a page that does not stops the
  * read here, before any request.
  */
