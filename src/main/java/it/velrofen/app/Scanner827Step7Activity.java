@@ -144,9 +144,7 @@ public class Scanner827Step7Activity extends Scanner827Activity {
     // Returning false lets the normal click go ahead. It arms only when the read gate would allow a
     // read: images present and a variation since the last completed read.
     scannerAnalyzeButton.setOnTouchListener((captured, event) -> {
-      if (event != null && event.getAction() == MotionEvent.ACTION_UP
-        && event.getX() >= 0 && event.getX() < captured.getWidth()
-        && event.getY() >= 0 && event.getY() < captured.getHeight()) {
+      if (releasedInside(captured, event)) {
         syncImagesRevision();
         String signature = currentImageSignature();
         if (hasImageVariationSinceLastRead()) {
@@ -435,9 +433,7 @@ public class Scanner827Step7Activity extends Scanner827Activity {
       // Removal is recorded on ACTION_UP inside the button, before the base class's click removes
       // the card. Returning false keeps the click working.
       removeButton.setOnTouchListener((touched, event) -> {
-        if (event != null && event.getAction() == MotionEvent.ACTION_UP
-          && event.getX() >= 0 && event.getX() < touched.getWidth()
-          && event.getY() >= 0 && event.getY() < touched.getHeight()) {
+        if (releasedInside(touched, event)) {
           ensureCorrection(state).removed = true;
         }
         return false;
@@ -1114,6 +1110,13 @@ public class Scanner827Step7Activity extends Scanner827Activity {
       }
     }
     return null;
+  }
+
+  /** True for a finger lifted inside the view, the touch that also makes its click. */
+  private static boolean releasedInside(View view, MotionEvent event) {
+    return event != null && event.getAction() == MotionEvent.ACTION_UP
+      && event.getX() >= 0 && event.getX() < view.getWidth()
+      && event.getY() >= 0 && event.getY() < view.getHeight();
   }
 
   private int dpLocal(int value) {
